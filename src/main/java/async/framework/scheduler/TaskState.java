@@ -1,0 +1,8 @@
+/*
+ * Lifecycle states of a scheduled task.
+ */
+package async.framework.scheduler;
+
+public enum TaskState {
+    CREATED, WAITING, RUNNING, COMPLETE, ERROR, CANCEL, THROW
+}
