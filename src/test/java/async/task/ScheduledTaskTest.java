@@ -181,9 +181,7 @@ public class ScheduledTaskTest {
     @Test
     public void observerSeesOnlyLoggingTasks() throws Exception {
         final ScheduledTask<Void> logged = post(handler, keyed("logged", () -> { }), 0, 0);
-        final ScheduledTask<Void> quiet = new ScheduledTask<>(keyed("quiet", () -> { }), System.nanoTime(), false);
-        quiet.setHandler(handler);
-        handler.post(quiet);
+        final ScheduledTask<Void> quiet = postQuiet();
         waitFor(() -> logged.getState() == TaskState.COMPLETE && quiet.getState() == TaskState.COMPLETE);
         assertEquals(List.of("onCreate logged CREATED", "onStart logged RUNNING", "onComplete logged COMPLETE"), recorder.events);
 
@@ -196,9 +194,7 @@ public class ScheduledTaskTest {
     @Test
     public void tracerLogsStatesOfLoggingTasks() throws Exception {
         final ScheduledTask<Void> task = post(handler, keyed("traced", () -> { }), 0, 0);
-        final ScheduledTask<Void> quiet = new ScheduledTask<>(keyed("quiet", () -> { }), System.nanoTime(), false);
-        quiet.setHandler(handler);
-        handler.post(quiet);
+        final ScheduledTask<Void> quiet = postQuiet();
         waitFor(() -> task.getState() == TaskState.COMPLETE && quiet.getState() == TaskState.COMPLETE);
         final List<String> messages = new ArrayList<>();
         ShadowLog.getLogsForTag("TaskTrace").forEach(item -> messages.add(item.msg.split(" ")[1]));
@@ -208,7 +204,7 @@ public class ScheduledTaskTest {
     @Test
     public void looperPreparedByTaskIsResetByDefault() throws Exception {
         post(handler, keyed("prepares", Looper::prepare), 0, 0);
-        final ScheduledTask<Boolean> next = task(() -> Looper.myLooper() == null, System.nanoTime());
+        final ScheduledTask<Boolean> next = post(handler, () -> Looper.myLooper() == null);
         assertTrue(next.get());
         assertTrue(ShadowLog.getLogsForTag("LooperGuard").get(0).msg.contains("prepares"));
     }
@@ -225,9 +221,7 @@ public class ScheduledTaskTest {
         SchedulerSettings.looperPolicy = LooperGuard.Policy.OFF;
         final TaskHandler off = new TaskHandler("off");
         post(off, keyed("off", Looper::prepare), 0, 0);
-        final ScheduledTask<Boolean> next = task(() -> Looper.myLooper() != null, System.nanoTime());
-        next.setHandler(off);
-        off.post(next);
+        final ScheduledTask<Boolean> next = post(off, () -> Looper.myLooper() != null);
         assertTrue(next.get());
         assertEquals(1, ShadowLog.getLogsForTag("LooperGuard").size());
     }
@@ -270,12 +264,19 @@ public class ScheduledTaskTest {
         return task;
     }
 
+    private ScheduledTask<Void> postQuiet() {
+        final ScheduledTask<Void> quiet = new ScheduledTask<>(keyed("quiet", () -> { }), System.nanoTime(), false);
+        quiet.setHandler(handler);
+        handler.post(quiet);
+        return quiet;
+    }
+
     private static ScheduledTask<Void> task(Runnable runnable, long trigger, long period) {
         return new ScheduledTask<>(runnable, trigger, period, true);
     }
 
-    private ScheduledTask<Boolean> task(Callable<Boolean> callable, long trigger) {
-        final ScheduledTask<Boolean> task = new ScheduledTask<>(callable, trigger, true);
+    private static ScheduledTask<Boolean> post(TaskHandler handler, Callable<Boolean> callable) {
+        final ScheduledTask<Boolean> task = new ScheduledTask<>(callable, System.nanoTime(), true);
         task.setHandler(handler);
         handler.post(task);
         return task;
