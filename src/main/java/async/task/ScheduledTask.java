@@ -146,8 +146,8 @@ public class ScheduledTask<V> extends FutureTask<V> implements TaskFuture<V>, Ke
      */
     protected long wallTimeMs = 0;
     /**
-     * Set to the post time in setHandler, then in run to post time minus start time; for example,
-     * posted at 1000 ms and started at 1250 ms gives -250.
+     * Set to the post time in setHandler, then in run to start time minus post time; for example,
+     * posted at 1000 ms and started at 1250 ms gives 250.
      */
     protected long queueTimeMs = 0;
     protected long cpuTimeMs = 0;
@@ -458,7 +458,7 @@ public class ScheduledTask<V> extends FutureTask<V> implements TaskFuture<V>, Ke
         // wallTimeMs and cpuTimeMs hold start stamps until the finally block turns them into
         // durations; for example, a start of 5000 and an end of 5120 give a wall time of 120 ms.
         this.wallTimeMs = SystemClock.uptimeMillis();
-        this.queueTimeMs -= this.wallTimeMs;
+        this.queueTimeMs = this.wallTimeMs - this.queueTimeMs;
         this.cpuTimeMs = SystemClock.currentThreadTimeMillis();
         state = TaskState.RUNNING;
         TaskTrace.tracer.traceState(getKey(), taskHash, getState(), this.wallTimeMs, this.cpuTimeMs, getHandler().getName(), isLogging);
@@ -476,13 +476,14 @@ public class ScheduledTask<V> extends FutureTask<V> implements TaskFuture<V>, Ke
         } finally {
             this.wallTimeMs = SystemClock.uptimeMillis() - this.wallTimeMs;
             this.cpuTimeMs = SystemClock.currentThreadTimeMillis() - this.cpuTimeMs;
-            // 出错时保留ERROR状态
-            if (state != TaskState.ERROR) {
+            // 出错时保留ERROR状态, 取消时保留CANCEL状态
+            if (state != TaskState.ERROR && state != TaskState.CANCEL) {
                 state = TaskState.COMPLETE;
             }
 
-            // Only ERROR and COMPLETE can be seen here: an ERROR set by setException survives, and
-            // any other state has just become COMPLETE.
+            // Only ERROR, CANCEL and COMPLETE can be seen here: an ERROR set by setException and a
+            // CANCEL set by cancel survive, and any other state has just become COMPLETE. CANCEL
+            // was already reported by cancel.
             final TaskListener listener = this.listener;
             if (null != listener) {
                 switch (state) {

@@ -139,8 +139,11 @@ public class ScheduledTaskTest {
     public void shutDownHandlerCancelsInsteadOfRunning() throws Exception {
         handler.shutdown();
         final ScheduledTask<Void> task = post(handler, keyed("late", () -> { }), 0, 0);
-        waitFor(() -> recorder.count("onCancel late") == 1);
+        post(handler, keyed("after", () -> { }), 0, 0);
+        waitFor(() -> recorder.count("onCancel after") == 1);
         assertTrue(task.isCancelled());
+        assertEquals(TaskState.CANCEL, task.getState());
+        assertEquals(0, recorder.count("onComplete late"));
         assertTrue(runs.isEmpty());
     }
 
