@@ -228,7 +228,7 @@ public class ScheduledTask<V> extends FutureTask<V> implements TaskFuture<V>, Ke
      */
     private long deadlineFromDelay(final long delay) {
         // 延迟上限为 Long.MAX_VALUE >> 1，避免溢出
-        return System.nanoTime() + (delay >= 4611686018427387903L ? 4611686018427387903L : delay);
+        return System.nanoTime() + (delay >= (Long.MAX_VALUE >> 1) ? (Long.MAX_VALUE >> 1) : delay);
     }
 
     /**
