@@ -484,7 +484,6 @@ public class ScheduledTask<V> extends FutureTask<V> implements TaskFuture<V>, Ke
             // Only ERROR, CANCEL and COMPLETE can be seen here: an ERROR set by setException and a
             // CANCEL set by cancel survive, and any other state has just become COMPLETE. CANCEL
             // was already reported by cancel.
-            final TaskListener listener = this.listener;
             if (null != listener) {
                 switch (state) {
                     case ERROR:
